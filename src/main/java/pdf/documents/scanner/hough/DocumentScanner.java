@@ -1,0 +1,309 @@
+package pdf.documents.scanner.hough;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.opencv.android.Utils;
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.core.c;
+import org.opencv.core.d;
+import org.opencv.imgproc.Imgproc;
+
+public class DocumentScanner {
+    /**
+     * Set by downscale and read then reset to 1 by scalePoints, so those calls must stay paired
+     * and in that order.
+     */
+    private static float scaleFactor = 1;
+    /**
+     * The larger side is shrunk to this before line search, e.g. 1000x600 becomes 200x120.
+     */
+    private static int maxSize = 200;
+
+    private static double marginX;
+    private static double marginY;
+
+    enum Corner {P_LT, P_RT, P_LB, P_RB}
+
+    /**
+     * Descending order: the segment with the larger midpoint comes first.
+     */
+    private static int compareByMidX(LineSegment ls1, LineSegment ls2) {
+        return Double.compare(ls2.midpoint.a, ls1.midpoint.a);
+    }
+
+    private static int compareByMidY(LineSegment ls1, LineSegment ls2) {
+        return Double.compare(ls2.midpoint.b, ls1.midpoint.b);
+    }
+
+    /**
+     * Crops a centered region with the aspect ratio view_w/view_wh. Example for the rotated
+     * branch: 400x300 with rs = 1 gives rt = 1.33 > rs, so the region is 300x300 at x = 50, y = 0.
+     */
+    public static Bitmap cropBitmap(Bitmap srcBmp,double view_w,double view_wh) {
+        if(srcBmp == null){
+            throw new IllegalArgumentException("srcBmp cannot be null");
+        }
+        Mat mat = new Mat ();
+        Utils.a (srcBmp, mat,true);
+        double saveWidth, saveHeight;
+        int x, y;
+
+
+        Log.d("HoughScan", "cropImage: view_w = "+ view_w+"view_wh = "+ view_wh);
+        Log.d("HoughScan", "cropImage: img_width = "+ mat.b()+"img_height = "+ mat.f());
+        double rs = view_w/view_wh;
+        if (mat.i() < mat.h()){
+            saveWidth = mat.i();
+            saveHeight = mat.i()/rs;
+
+
+            x = 0;
+            // Half the leftover height, so the crop is centered vertically.
+            y = 0-(int)(mat.h()-saveHeight);
+            y = Math.abs (y)/2;
+        }
+        else{
+            Mat dstMat = new Mat(new d(mat.h(),mat.i()), org.opencv.core.a_2.d);
+            rotate90Into(mat,dstMat);
+            Log.d("HoughScan", "cropImage:dstMat: cols = "+ dstMat.b()+" rows = "+ dstMat.f());
+            mat = dstMat.a();
+            saveWidth = mat.b();
+            saveHeight = mat.f();
+            double rt = saveWidth/saveHeight;
+            Log.d("HoughScan", "cropImage: rt = "+rt+" rs = "+rs);
+
+            if(rt > rs){
+                saveHeight = mat.f ();
+                saveWidth  = saveHeight*rs;
+
+                x = 0+(int)(mat.b()-saveWidth);
+                x = Math.abs (x)/2;
+                y = 0;
+            }
+            else{
+                saveHeight = saveWidth/rs;
+
+                x = 0;
+                y = 0-(int)(mat.f()-saveHeight);
+                y = Math.abs (y)/2;
+            }
+        }
+        Log.d("HoughScan", "cropImage: saveWidth = "+saveWidth+" saveHeight = "+saveHeight);
+        Log.d("HoughScan", "cropImage: x = "+x+" y= "+y);
+        //截取指定區域
+        c rect = new c((int)x,(int)y,(int)saveWidth,(int)saveHeight);
+        Mat dets = new Mat (mat,rect);
+        Bitmap resultBmp = Bitmap.createBitmap (dets.b (),dets.f (), Bitmap.Config.ARGB_8888);
+        Utils.a (dets,resultBmp,true);
+        return resultBmp;
+    }
+
+    private static org.opencv.core.b intersectClamped(LineSegment ls0, LineSegment ls1, Corner corner, org.opencv.core.b defaultPoint) {
+        double x1 = ls0.start.a;
+        double x2 = ls0.end.a;
+        double y1 = ls0.start.b;
+        double y2 = ls0.end.b;
+
+        double x3 = ls1.start.a;
+        double x4 = ls1.end.a;
+        double y3 = ls1.start.b;
+        double y4 = ls1.end.b;
+        double d = (x1 - x2) * (y3 - y4) - (y1 - y2) * (x3 - x4);
+        org.opencv.core.b p =new org.opencv.core.b();
+
+        // Near-parallel segments have no usable intersection, so the fallback corner is used.
+        if (Math.abs(d) > 0.000001) {
+            double a = x1 * y2 - y1 * x2;
+            double b = x3 * y4 - y3 * x4;
+            double x = (a * (x3 - x4) - b * (x1 - x2)) / d;
+            double y = (a * (y3 - y4) - b * (y1 - y2)) / d;
+
+
+            // The result may not lie outside the fallback corner; e.g. for P_LT with a fallback at
+            // (0,0), an intersection at (-3, 5) becomes (0, 5).
+            switch (corner) {
+                case P_LT:
+                    p.a = x > defaultPoint.a ? x : defaultPoint.a;
+                    p.b = y > defaultPoint.b ? y : defaultPoint.b;
+                    break;
+                case P_RT:
+                    p.a = x < defaultPoint.a ? x : defaultPoint.a;
+                    p.b = y > defaultPoint.b ? y : defaultPoint.b;
+                    break;
+                case P_LB:
+                    p.a = x > defaultPoint.a ? x : defaultPoint.a;
+                    p.b = y < defaultPoint.b ? y : defaultPoint.b;
+                    break;
+                case P_RB:
+                    p.a = x < defaultPoint.a ? x : defaultPoint.a;
+                    p.b = y < defaultPoint.b ? y : defaultPoint.b;
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            // Returns the fallback object itself, not a copy.
+            p = defaultPoint;
+        }
+        return p;
+    }
+
+
+    private static void rotate90Into(Mat src,Mat dst){
+        Core.a (src,src);
+        Core.a (src,dst,1);
+    }
+
+
+    /**
+     * Returns four corners ordered LT, RT, LB, RB in srcBmp's coordinates; a null bitmap throws.
+     */
+    public static  org.opencv.core.b[] detectCorners(Bitmap srcBmp){
+        if(srcBmp == null){
+            throw new IllegalArgumentException("srcBmp cannot be null");
+        }
+        Mat mat = new Mat ();
+        Utils.a (srcBmp, mat,true);
+       return detectCornersFromMat(mat);
+    }
+
+    private  static org.opencv.core.b[] detectCornersFromMat(Mat mat) {
+        // the converted copy is not used further
+        Mat edgeDetected = new Mat(mat.f(), mat.b(), org.opencv.core.a_2.c);
+        Imgproc.a(mat, edgeDetected, 1);
+        Mat shrinked = downscale (mat);
+
+        // Corners are found on the shrunk image and scaled back with the factor that downscale
+        // stored.
+        return scalePoints (extractCorners (shrinked));
+    }
+
+    private static org.opencv.core.b[] houghCorners(Mat lines, int imgWidth, int imgHeight) {
+
+        Log.d("HoughScan", "HoughLinesP: lines.rows() = "+lines.f());
+        Log.d("HoughScan", "HoughLinesP: imgWidth = "+imgWidth+" imgHeight = "+imgHeight);
+
+        // Fallback corners inset by the margins, e.g. 200x120 with margins of 0.05 gives cLT
+        // (10,6) and cRB (190,114).
+        org.opencv.core.b cLT = new org.opencv.core.b(0+marginX*imgWidth, 0+marginY*imgHeight);
+        org.opencv.core.b cRT = new org.opencv.core.b(imgWidth*(1-marginX), 0+marginY*imgHeight);
+        org.opencv.core.b cLB = new org.opencv.core.b(marginX*imgWidth, imgHeight*(1-marginY));
+        org.opencv.core.b cRB = new org.opencv.core.b(imgWidth*(1-marginX), imgHeight*(1-marginY));
+
+        if (lines.f() < 1)
+            return new org.opencv.core.b[]{cLT, cRT, cLB, cRB};
+
+        List<LineSegment> horizontals = new ArrayList<>();
+        List<LineSegment> verticals = new ArrayList<>();
+
+        for (int i = 0; i < lines.f(); i++) {
+            double []coords = lines.a (i, 0);
+            org.opencv.core.b p1 = new org.opencv.core.b(coords[0], coords[1]);
+            org.opencv.core.b p2 = new org.opencv.core.b(coords[2], coords[3]);
+            LineSegment ls = new LineSegment(p1, p2);
+
+            //切边
+            double dx =coords[0]-coords[2];
+            double dy =coords[1]-coords[3];
+            // A segment counts as horizontal when |dx| > 4|dy| (under about 14 degrees), and as
+            // vertical when |dy| >= 4|dx|. Steeper diagonals are dropped.
+            if(Math.abs(dx)>Math.abs(dy)*4){
+            	if(ls.midpoint.b>marginY*imgHeight&&ls.midpoint.b<(1-marginY)*imgHeight) {
+		            horizontals.add (ls);
+	            }
+            }else if(Math.abs (dy)>=Math.abs (dx)*4){
+	            if(ls.midpoint.a>marginX*imgWidth&&ls.midpoint.a<(1-marginX)*imgWidth) {
+		            verticals.add (ls);
+	            }
+            }
+        }
+        // A lone line below the middle is taken as the bottom edge, so the top border is added,
+        // and otherwise the reverse. With no lines, both borders are added, because after the
+        // first add get(0) is the top border. imgHeight / 2 is integer division.
+        if (horizontals.size() < 2) {
+            if (horizontals.size() == 0
+                    || horizontals.get(0).midpoint.b > imgHeight / 2) {
+                horizontals.add(new LineSegment(cLT, cRT));
+            }
+            if (horizontals.size() == 0
+                    || horizontals.get(0).midpoint.b <= imgHeight / 2) {
+                horizontals.add(new LineSegment(cLB, cRB));
+            }
+        }
+        if (verticals.size() < 2) {
+            if (verticals.size() == 0
+                    || verticals.get(0).midpoint.a > imgWidth / 2) {
+                verticals.add(new LineSegment(cLT, cLB));
+            }
+            if (verticals.size() == 0
+                    || verticals.get(0).midpoint.a <= imgWidth / 2) {
+                verticals.add(new LineSegment(cRT, cRB));
+            }
+        }
+        // After sorting, index 0 has the largest y or x and the last index has the smallest.
+        Collections.sort(horizontals, (ls1, ls2) -> compareByMidY(ls1, ls2));
+        Collections.sort(verticals, (ls1, ls2) -> compareByMidX(ls1, ls2));
+
+        // The smallest-y horizontal and smallest-x vertical give LT. The rest pair up the same
+        // way.
+        org.opencv.core.b pLT = intersectClamped(horizontals.get(horizontals.size() - 1), verticals.get(verticals.size() - 1), Corner.P_LT, cLT);
+        org.opencv.core.b pRT = intersectClamped(horizontals.get(horizontals.size() - 1), verticals.get(0), Corner.P_RT, cRT);
+        org.opencv.core.b pLB = intersectClamped(horizontals.get(0), verticals.get(verticals.size() - 1), Corner.P_LB, cLB);
+        org.opencv.core.b pRB = intersectClamped(horizontals.get(0), verticals.get(0), Corner.P_RB, cRB);
+        return new org.opencv.core.b[]{pLT, pRT, pLB, pRB};
+    }
+
+    private static org.opencv.core.b[] scalePoints(org.opencv.core.b[] corners) {
+        for (int i = 0; i < corners.length; i++) {
+            // New objects are created, so the fallback points shared by intersectClamped are not
+            // altered.
+            corners[i] = new org.opencv.core.b(corners[i].a * scaleFactor, corners[i].b * scaleFactor);
+            Log.d("HoughScan", "resizeOriginScalePoints: point = "+corners[i].toString());
+        }
+        // Reset so a later image that needs no downscale isn't scaled by a stale factor.
+        scaleFactor = 1;
+        return corners;
+    }
+
+    /**
+     * 縮小圖片的大小
+     */
+    private static Mat downscale(Mat mat) {
+        int cols = mat.b ();
+        int rows = mat.f ();
+        int max = cols > rows ? cols : rows;
+        if (max > maxSize) {
+            // E.g. 1000x600: factor 5.0, target 200x120. The int casts truncate.
+            scaleFactor = max * 1f / maxSize;
+            d size = new d((int) (cols / scaleFactor), (int) (rows / scaleFactor));
+            Mat shrinked = new Mat(size, org.opencv.core.a_2.c);
+            Imgproc.a(mat, shrinked, size);
+            return shrinked;
+        }
+        // Returned unchanged, and scaleFactor is left as it was.
+        return mat;
+    }
+
+    /**
+     * find the edge
+     */
+    private static org.opencv.core.b[] extractCorners(Mat mat) {
+        Mat kernel = new Mat();
+        Mat gray = new Mat();
+        Mat canny = new Mat();
+        Mat lines = new Mat();
+        Imgproc.a(mat, gray, 7);
+        Imgproc.a(gray, canny, 10.0, 100.0, 3, true);
+        Imgproc.a(canny, kernel, 0.0, 255.0, 8);
+
+        Imgproc.a(kernel, lines, 1.0, Math.PI / 180, 30, 5.0, 5.0);
+
+        return houghCorners(lines, mat.b (), mat.f ());
+    }
+}
