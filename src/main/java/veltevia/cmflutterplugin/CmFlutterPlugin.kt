@@ -157,7 +157,7 @@ class CmFlutterPlugin : MethodCallHandler {
                 val section = call.argument<String>("section")
                 val key = call.argument<String>("key")
                 if (functionType != null && section != null && key != null) {
-                    val value = CloudConfigReader.getValue(functionType, section, key, fallback)
+                    val value = CloudConfigReader.INSTANCE.getValue(functionType, section, key, fallback)
                     result.success(value)
                 } else {
                     result.error("Invalid Arg", "Function type & section / key cannot be null", null)

@@ -23,8 +23,8 @@ class InstallReferrerReceiver : BroadcastReceiver() {
     private fun handleReferrer(context: Context?, intent: Intent?) {
         parseReferrer(context, intent)
         // The forward flag is set once, after parsing, whether or not parsing succeeded.
-        if (context != null && !getInstallReferralIntentForward(context))
-            setInstallReferralIntentForward(context, true)
+        if (context != null && !context.getInstallReferralIntentForward())
+            context.setInstallReferralIntentForward(true)
     }
 
     private fun parseReferrer(context: Context?, intent: Intent?) {
@@ -51,14 +51,14 @@ class InstallReferrerReceiver : BroadcastReceiver() {
                 val utmSource:String? = referrerParams["utm_source"]
                 val utmContent:String? = referrerParams["utm_content"]
                 if (context != null) {
-                    val originSource = getUtmSource(context)
+                    val originSource = context.getUtmSource()
                     // Only overwrite when no source is stored yet or it is the default "10"
                     if ((originSource != null && originSource.isEmpty()) || "10" == originSource) {
                         if (utmContent != null) {
-                            setUtmContent(context, utmContent)
+                            context.setUtmContent(utmContent)
                         }
                         if (utmSource != null) {
-                            setUtmSource(context, utmSource)
+                            context.setUtmSource(utmSource)
                         }
                         // Clearing the cached parameter prefix forces it to be rebuilt with the
                         // new source and content.

@@ -6,7 +6,7 @@ import android.util.Log;
 import io.flutter.app.FlutterActivity;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
-import org.opencv.android.b;
+import org.opencv.android.BaseLoaderCallback;
 
 import pdf.documents.scanner.filter.ImageFilterManager;
 
@@ -22,7 +22,7 @@ public class MainActivity extends FlutterActivity {
         // Each handler below opens its own channel on the same Flutter view, so they all need the
         // view that the plugin registration above has already set up.
         AppsFlyerHandler.Companion.register(getFlutterView());
-        ScannerConfig.Companion.register(this);
+        ScannerConfig.ScannerConfigCompanion.attachToActivity(this);
         filterManager = new ActivityPlugin().attach(this);
         SmartScanHandler.getInstance().register(this);
         ChannelService.getInstance().register(this);
@@ -36,16 +36,16 @@ public class MainActivity extends FlutterActivity {
      * Status 0 is handled here with no action; every other status goes to the parent
      * implementation.
      */
-    private b opencvCallback = new b(this) {
+    private BaseLoaderCallback opencvCallback = new BaseLoaderCallback(this) {
         @Override
-        public void a(int status) {
+        public void onManagerConnected(int status) {
             switch (status) {
                 case 0: {
                     // OpenCV loaded, nothing else to do here.
                 }
                 break;
                 default: {
-                    super.a(status);
+                    super.onManagerConnected(status);
                 }
                 break;
             }
@@ -57,15 +57,15 @@ public class MainActivity extends FlutterActivity {
         // Runs on every resume, so the load check repeats each time the activity returns. On the
         // packaged path the callback is invoked directly with status 0.
         super.onResume();
-        if (!org.opencv.android.e.a()) {
+        if (!org.opencv.android.OpenCVLoader.initDebug()) {
             // OpenCV library isn't included as internal one.
             // Trying to load it by OpenCV Manger
             Log.d("", "Internal OpenCV library not found. Using OpenCV manger for initialization");
-            org.opencv.android.e.a("4.0.1", this, opencvCallback);
+            org.opencv.android.OpenCVLoader.initAsync("4.0.1", this, opencvCallback);
         } else {
             // OpenCV library found inside package. Using it!
             Log.d("", "OpenCV library found inside package. Using it!");
-            opencvCallback.a(0);
+            opencvCallback.onManagerConnected(0);
         }
     }
 }

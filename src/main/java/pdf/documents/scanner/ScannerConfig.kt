@@ -42,7 +42,7 @@ class ScannerConfig {
                     // The parameter prefix is cached in MainActivity.pendingPath. It is rebuilt
                     // when cleared, and on every call while getFirebaseUid is empty. Changes to
                     // language or screen settings appear only after a rebuild.
-                    if (MainActivity.pendingPath == null || getFirebaseUid(context).isEmpty()) {
+                    if (MainActivity.pendingPath == null || context.getFirebaseUid().isEmpty()) {
                         // xaid is the last 16 characters of the zero-padded 32-character ID. The
                         // padding keeps substring(16) in range, and a short ID shows leading
                         // zeros.
@@ -51,16 +51,16 @@ class ScannerConfig {
                                 .append("&mcc=" + getMcc(context))
                                 .append("&ver=" + appVersion)
                                 .append("&state=0")
-                                .append("&cn=" + getUtmSource(context))
-                                .append("&cn2=" + getUtmContent(context))
+                                .append("&cn=" + context.getUtmSource())
+                                .append("&cn2=" + context.getUtmContent())
                                 .append("&cl=" + language)
                                 .append("&osver=android-" + Build.VERSION.RELEASE)
                                 .append("&brand=" + Build.MANUFACTURER)
                                 .append("&model=" + Build.MODEL)
                                 .append("&nettype=" + getNetworkType(context))
                                 .append("&mnc=" + getMnc(context))
-                                .append("&resolution=" + getInfoCResolution(context))
-                                .append("&screensize=" + getInfoCScreenSize(context))
+                                .append("&resolution=" + context.getInfoCResolution())
+                                .append("&screensize=" + context.getInfoCScreenSize())
                                 .append("&system=" + 1)
                                 .append("&installdt=" + getInstallTime(context) / 1000)
                                 .toString()
@@ -70,7 +70,7 @@ class ScannerConfig {
                 }
 
                 override fun reportBackgroundItems() {
-                    for (item: String in getBackgroundReportItems(context)) {
+                    for (item: String in context.getBackgroundReportItems()) {
                         if (item.isNotEmpty()) {
                             // Each item is "<table> <payload>". replace strips every occurrence of
                             // "table ", so "t1 a=1" gives table "t1" and report "a=1". An item
@@ -95,15 +95,16 @@ class ScannerConfig {
             }
 
             // The endpoint and UTM source are fixed at first init. Later changes to isDeveloper
-            // have no effect until restart.
+            // have no effect until restart. The system property infoc.url, where set, names the
+            // endpoint instead (a report server on this machine).
             CmFlutterPlugin.initialize(false,
                     context,
                     AppConfig(
                             "iscan",
-                            getUtmSource(context),
+                            context.getUtmSource(),
                             360,
                             "cmiscan_public",
-                            if (isDeveloper(context)) primaryUrl else fallbackUrl),
+                            System.getProperty("infoc.url") ?: if (context.isDeveloper()) primaryUrl else fallbackUrl),
                     callback)
         }
 
@@ -118,8 +119,8 @@ class ScannerConfig {
                             // A null language becomes "", which is sent as an empty cl.
                             language = value ?: ""
                         } else if (call.method == "setScreenSize") {
-                            setInfoCResolution(activity, call.argument<Int>("resolution") ?: 0)
-                            setInfoCScreenSize(activity, call.argument<String>("size") ?: "")
+                            activity.setInfoCResolution(call.argument<Int>("resolution") ?: 0)
+                            activity.setInfoCScreenSize(call.argument<String>("size") ?: "")
                         } else if (call.method == "setNetworkType") {
                             // Accepted but ignored
                         } else if (call.method == "getMCC") {

@@ -53,21 +53,21 @@ public class SmartScanHandler {
                     // path see the cropped image.
                     saveBitmap(bitmap, path);
                 }
-                org.opencv.core.b[] points = DocumentScanner.detectCorners(bitmap);
+                org.opencv.core.Point[] points = DocumentScanner.detectCorners(bitmap);
                 Log.d("******SmartScan*****", "init: points = " + Arrays.toString(points));
                 // Any other outcome leaves the list empty, and it is still sent as success.
                 if (points != null && points.length == 4) {
                     // Both fields of every point are divided by the width, not the height, so the
                     // receiver must multiply back by the width. A full reply has ten entries:
                     // eight ratios, then the width and height.
-                    result2.add(points[0].a / bitmap.getWidth());
-                    result2.add(points[0].b / bitmap.getWidth());
-                    result2.add(points[1].a / bitmap.getWidth());
-                    result2.add(points[1].b / bitmap.getWidth());
-                    result2.add(points[2].a / bitmap.getWidth());
-                    result2.add(points[2].b / bitmap.getWidth());
-                    result2.add(points[3].a / bitmap.getWidth());
-                    result2.add(points[3].b / bitmap.getWidth());
+                    result2.add(points[0].x / bitmap.getWidth());
+                    result2.add(points[0].y / bitmap.getWidth());
+                    result2.add(points[1].x / bitmap.getWidth());
+                    result2.add(points[1].y / bitmap.getWidth());
+                    result2.add(points[2].x / bitmap.getWidth());
+                    result2.add(points[2].y / bitmap.getWidth());
+                    result2.add(points[3].x / bitmap.getWidth());
+                    result2.add(points[3].y / bitmap.getWidth());
                     result2.add((double) bitmap.getWidth());
                     result2.add((double) bitmap.getHeight());
                 }

@@ -1,6 +1,6 @@
 package veltevia.cmflutterplugin.a;
 
-import a.d.b.d;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.ijinshan.cloudconfig.deepcloudconfig.c;
 
@@ -29,7 +29,7 @@ public final class CloudConfigReader {
         } else {
             if (all.size() > 1) {
                 for (c info : all) {
-                    d.a(info, "info");
+                    Intrinsics.checkExpressionValueIsNotNull(info, "info");
                     String content = info.a();
                     if (new JSONObject(content).has(key)) {
                         return info;
@@ -39,7 +39,7 @@ public final class CloudConfigReader {
 
             // With one config, or when no config holds the key, the first entry is used.
             Object first = all.get(0);
-            d.a(first, "infos[0]");
+            Intrinsics.checkExpressionValueIsNotNull(first, "infos[0]");
             return (c)first;
         }
     }
@@ -49,8 +49,8 @@ public final class CloudConfigReader {
      * returns def unchanged.
      */
     public final <T> T getValue(int dirtyType, String section, String key, T def) throws Throwable {
-        d.b(section, "section");
-        d.b(key, "key");
+        Intrinsics.checkParameterIsNotNull(section, "section");
+        Intrinsics.checkParameterIsNotNull(key, "key");
 
         try {
             c info = this.findConfig(dirtyType, section, key);
@@ -65,7 +65,7 @@ public final class CloudConfigReader {
             } else if (def instanceof Boolean) {
                 // Booleans are read as text: only "0" gives false, so a missing key or any other
                 // text gives true.
-                value = (Object)(d.a((Object) obj.optString(key), (Object) "0") ? false : true);
+                value = (Object)(Intrinsics.areEqual((Object) obj.optString(key), (Object) "0") ? false : true);
             } else {
                 value = def;
             }

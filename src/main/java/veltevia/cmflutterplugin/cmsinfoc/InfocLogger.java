@@ -1,7 +1,7 @@
 package veltevia.cmflutterplugin.cmsinfoc;
 
 import android.content.Context;
-import android.support.v4.f.a_2;
+import android.util.ArrayMap;
 
 import veltevia.cmflutterplugin.CmFlutterPlugin;
 
@@ -17,20 +17,20 @@ import java.util.zip.CRC32;
 public class InfocLogger {
 
     private Context context;
-    private a_2<String, InfocTable> tables;
+    private ArrayMap<String, InfocTable> tables;
     private AtomicBoolean initialized;
 
     private InfocLogger() {
         initialized = new AtomicBoolean(false);
-        tables = new a_2<>();
+        tables = new ArrayMap<>();
     }
 
     /**
      * Parses "a=b&c=d" with no decoding. A key without "=" maps to "", "a=b=c" keeps only "b", and
      * a later duplicate key replaces the earlier one.
      */
-    private a_2<String, String> parseQuery(String content) {
-        a_2<String, String> rlt = new a_2<>();
+    private ArrayMap<String, String> parseQuery(String content) {
+        ArrayMap<String, String> rlt = new ArrayMap<>();
         String[] parts = content.split("&");
         if (parts != null && parts.length > 0) {
             for (String p : parts) {
@@ -64,7 +64,7 @@ public class InfocLogger {
         }
 
         try {
-            InfocUtils.readAssetLines(context, CmFlutterPlugin.infocDelegate.getTableAssetName(), new InfocUtils.Listener() {
+            InfocUtils.readAssetLines(context, CmFlutterPlugin.infocDelegate.getAssetPath(), new InfocUtils.Listener() {
                 @Override
                 public void onLine(String line) {
                     if (line == null) {
@@ -113,7 +113,7 @@ public class InfocLogger {
 
         // A missing common table returns null, while a missing data table throws above.
         InfocTable table = tables.get(CmFlutterPlugin.appConfig.getCommonTableName());
-        a_2<String, String> values = parseQuery(commonContent);
+        ArrayMap<String, String> values = parseQuery(commonContent);
 
         if (table == null) {
             return null;

@@ -1,6 +1,6 @@
 package veltevia.cmflutterplugin.cmsinfoc;
 
-import android.support.v4.f.a_2;
+import android.util.ArrayMap;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class InfocTable {
      * Writes the id as a short, then the reserved bit bytes, then the other fields in definition
      * order. Every field must be present in values or this throws, and extra keys are ignored.
      */
-    public ByteBuffer writeRecord(ByteBuffer byteBuffer, a_2<String, String> values) {
+    public ByteBuffer writeRecord(ByteBuffer byteBuffer, ArrayMap<String, String> values) {
         int fieldCount = fields.size();
 
         byteBuffer = byteBuffer.putShort((short) id);

@@ -23,12 +23,12 @@ public class ColorLevelsFilter extends ImageFilter {
             int pixel = pixels[pixelIndex];
             red = channelTables[0][(pixel >> 16) & 0xff];
             green = channelTables[1][(pixel >> 8) & 0xff];
-            blue = channelTables[0][pixel & 0xff];
+            blue = channelTables[2][pixel & 0xff];
         } else {
             int index = pixelIndex * 4;
             red = channelTables[0][sourceBytes[index] & 0xff];
-            green = channelTables[0][sourceBytes[index + 1] & 0xff];
-            blue = channelTables[0][sourceBytes[index + 2] & 0xff];
+            green = channelTables[1][sourceBytes[index + 1] & 0xff];
+            blue = channelTables[2][sourceBytes[index + 2] & 0xff];
         }
 
         return Color.argb(255, red, green, blue);
@@ -140,7 +140,7 @@ public class ColorLevelsFilter extends ImageFilter {
             } else if (i < blueMid) {
                 channelTables[2][i] = (int) ((i - blueLow) * strength * 128.0 / (blueMid - blueLow));
             } else if (i < blueHigh) {
-                channelTables[2][i] = (int) (255.0 - (i - blueHigh) * strength * strength * 128.0 / (blueMid - blueHigh));
+                channelTables[2][i] = (int) (255.0 - (i - blueHigh) * strength * 128.0 / (blueMid - blueHigh));
             } else {
                 channelTables[2][i] = 255;
             }

@@ -10,8 +10,8 @@ import java.util.List;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
-import org.opencv.core.c;
-import org.opencv.core.d;
+import org.opencv.core.Rect;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 public class DocumentScanner {
@@ -34,11 +34,11 @@ public class DocumentScanner {
      * Descending order: the segment with the larger midpoint comes first.
      */
     private static int compareByMidX(LineSegment ls1, LineSegment ls2) {
-        return Double.compare(ls2.midpoint.a, ls1.midpoint.a);
+        return Double.compare(ls2.midpoint.x, ls1.midpoint.x);
     }
 
     private static int compareByMidY(LineSegment ls1, LineSegment ls2) {
-        return Double.compare(ls2.midpoint.b, ls1.midpoint.b);
+        return Double.compare(ls2.midpoint.y, ls1.midpoint.y);
     }
 
     /**
@@ -50,39 +50,39 @@ public class DocumentScanner {
             throw new IllegalArgumentException("srcBmp cannot be null");
         }
         Mat mat = new Mat ();
-        Utils.a (srcBmp, mat,true);
+        Utils.bitmapToMat (srcBmp, mat,true);
         double saveWidth, saveHeight;
         int x, y;
 
 
         Log.d("HoughScan", "cropImage: view_w = "+ view_w+"view_wh = "+ view_wh);
-        Log.d("HoughScan", "cropImage: img_width = "+ mat.b()+"img_height = "+ mat.f());
+        Log.d("HoughScan", "cropImage: img_width = "+ mat.cols()+"img_height = "+ mat.rows());
         double rs = view_w/view_wh;
-        if (mat.i() < mat.h()){
-            saveWidth = mat.i();
-            saveHeight = mat.i()/rs;
+        if (mat.width() < mat.height()){
+            saveWidth = mat.width();
+            saveHeight = mat.width()/rs;
 
 
             x = 0;
             // Half the leftover height, so the crop is centered vertically.
-            y = 0-(int)(mat.h()-saveHeight);
+            y = 0-(int)(mat.height()-saveHeight);
             y = Math.abs (y)/2;
         }
         else{
-            Mat dstMat = new Mat(new d(mat.h(),mat.i()), org.opencv.core.a_2.d);
+            Mat dstMat = new Mat(new Size(mat.height(),mat.width()), org.opencv.core.CvType.CV_8UC4);
             rotate90Into(mat,dstMat);
-            Log.d("HoughScan", "cropImage:dstMat: cols = "+ dstMat.b()+" rows = "+ dstMat.f());
-            mat = dstMat.a();
-            saveWidth = mat.b();
-            saveHeight = mat.f();
+            Log.d("HoughScan", "cropImage:dstMat: cols = "+ dstMat.cols()+" rows = "+ dstMat.rows());
+            mat = dstMat.t();
+            saveWidth = mat.cols();
+            saveHeight = mat.rows();
             double rt = saveWidth/saveHeight;
             Log.d("HoughScan", "cropImage: rt = "+rt+" rs = "+rs);
 
             if(rt > rs){
-                saveHeight = mat.f ();
+                saveHeight = mat.rows();
                 saveWidth  = saveHeight*rs;
 
-                x = 0+(int)(mat.b()-saveWidth);
+                x = 0+(int)(mat.cols()-saveWidth);
                 x = Math.abs (x)/2;
                 y = 0;
             }
@@ -90,32 +90,32 @@ public class DocumentScanner {
                 saveHeight = saveWidth/rs;
 
                 x = 0;
-                y = 0-(int)(mat.f()-saveHeight);
+                y = 0-(int)(mat.rows()-saveHeight);
                 y = Math.abs (y)/2;
             }
         }
         Log.d("HoughScan", "cropImage: saveWidth = "+saveWidth+" saveHeight = "+saveHeight);
         Log.d("HoughScan", "cropImage: x = "+x+" y= "+y);
         //截取指定區域
-        c rect = new c((int)x,(int)y,(int)saveWidth,(int)saveHeight);
+        Rect rect = new Rect((int)x,(int)y,(int)saveWidth,(int)saveHeight);
         Mat dets = new Mat (mat,rect);
-        Bitmap resultBmp = Bitmap.createBitmap (dets.b (),dets.f (), Bitmap.Config.ARGB_8888);
-        Utils.a (dets,resultBmp,true);
+        Bitmap resultBmp = Bitmap.createBitmap (dets.cols(),dets.rows(), Bitmap.Config.ARGB_8888);
+        Utils.matToBitmap (dets,resultBmp,true);
         return resultBmp;
     }
 
-    private static org.opencv.core.b intersectClamped(LineSegment ls0, LineSegment ls1, Corner corner, org.opencv.core.b defaultPoint) {
-        double x1 = ls0.start.a;
-        double x2 = ls0.end.a;
-        double y1 = ls0.start.b;
-        double y2 = ls0.end.b;
+    private static org.opencv.core.Point intersectClamped(LineSegment ls0, LineSegment ls1, Corner corner, org.opencv.core.Point defaultPoint) {
+        double x1 = ls0.start.x;
+        double x2 = ls0.end.x;
+        double y1 = ls0.start.y;
+        double y2 = ls0.end.y;
 
-        double x3 = ls1.start.a;
-        double x4 = ls1.end.a;
-        double y3 = ls1.start.b;
-        double y4 = ls1.end.b;
+        double x3 = ls1.start.x;
+        double x4 = ls1.end.x;
+        double y3 = ls1.start.y;
+        double y4 = ls1.end.y;
         double d = (x1 - x2) * (y3 - y4) - (y1 - y2) * (x3 - x4);
-        org.opencv.core.b p =new org.opencv.core.b();
+        org.opencv.core.Point p =new org.opencv.core.Point();
 
         // Near-parallel segments have no usable intersection, so the fallback corner is used.
         if (Math.abs(d) > 0.000001) {
@@ -129,20 +129,20 @@ public class DocumentScanner {
             // (0,0), an intersection at (-3, 5) becomes (0, 5).
             switch (corner) {
                 case P_LT:
-                    p.a = x > defaultPoint.a ? x : defaultPoint.a;
-                    p.b = y > defaultPoint.b ? y : defaultPoint.b;
+                    p.x = x > defaultPoint.x ? x : defaultPoint.x;
+                    p.y = y > defaultPoint.y ? y : defaultPoint.y;
                     break;
                 case P_RT:
-                    p.a = x < defaultPoint.a ? x : defaultPoint.a;
-                    p.b = y > defaultPoint.b ? y : defaultPoint.b;
+                    p.x = x < defaultPoint.x ? x : defaultPoint.x;
+                    p.y = y > defaultPoint.y ? y : defaultPoint.y;
                     break;
                 case P_LB:
-                    p.a = x > defaultPoint.a ? x : defaultPoint.a;
-                    p.b = y < defaultPoint.b ? y : defaultPoint.b;
+                    p.x = x > defaultPoint.x ? x : defaultPoint.x;
+                    p.y = y < defaultPoint.y ? y : defaultPoint.y;
                     break;
                 case P_RB:
-                    p.a = x < defaultPoint.a ? x : defaultPoint.a;
-                    p.b = y < defaultPoint.b ? y : defaultPoint.b;
+                    p.x = x < defaultPoint.x ? x : defaultPoint.x;
+                    p.y = y < defaultPoint.y ? y : defaultPoint.y;
                     break;
                 default:
                     break;
@@ -156,27 +156,27 @@ public class DocumentScanner {
 
 
     private static void rotate90Into(Mat src,Mat dst){
-        Core.a (src,src);
-        Core.a (src,dst,1);
+        Core.transpose (src,src);
+        Core.flip (src,dst,1);
     }
 
 
     /**
      * Returns four corners ordered LT, RT, LB, RB in srcBmp's coordinates; a null bitmap throws.
      */
-    public static  org.opencv.core.b[] detectCorners(Bitmap srcBmp){
+    public static  org.opencv.core.Point[] detectCorners(Bitmap srcBmp){
         if(srcBmp == null){
             throw new IllegalArgumentException("srcBmp cannot be null");
         }
         Mat mat = new Mat ();
-        Utils.a (srcBmp, mat,true);
+        Utils.bitmapToMat (srcBmp, mat,true);
        return detectCornersFromMat(mat);
     }
 
-    private  static org.opencv.core.b[] detectCornersFromMat(Mat mat) {
+    private  static org.opencv.core.Point[] detectCornersFromMat(Mat mat) {
         // the converted copy is not used further
-        Mat edgeDetected = new Mat(mat.f(), mat.b(), org.opencv.core.a_2.c);
-        Imgproc.a(mat, edgeDetected, 1);
+        Mat edgeDetected = new Mat(mat.rows(), mat.cols(), org.opencv.core.CvType.CV_8UC3);
+        Imgproc.cvtColor(mat, edgeDetected, 1);
         Mat shrinked = downscale (mat);
 
         // Corners are found on the shrunk image and scaled back with the factor that downscale
@@ -184,28 +184,28 @@ public class DocumentScanner {
         return scalePoints (extractCorners (shrinked));
     }
 
-    private static org.opencv.core.b[] houghCorners(Mat lines, int imgWidth, int imgHeight) {
+    private static org.opencv.core.Point[] houghCorners(Mat lines, int imgWidth, int imgHeight) {
 
-        Log.d("HoughScan", "HoughLinesP: lines.rows() = "+lines.f());
+        Log.d("HoughScan", "HoughLinesP: lines.rows() = "+lines.rows());
         Log.d("HoughScan", "HoughLinesP: imgWidth = "+imgWidth+" imgHeight = "+imgHeight);
 
         // Fallback corners inset by the margins, e.g. 200x120 with margins of 0.05 gives cLT
         // (10,6) and cRB (190,114).
-        org.opencv.core.b cLT = new org.opencv.core.b(0+marginX*imgWidth, 0+marginY*imgHeight);
-        org.opencv.core.b cRT = new org.opencv.core.b(imgWidth*(1-marginX), 0+marginY*imgHeight);
-        org.opencv.core.b cLB = new org.opencv.core.b(marginX*imgWidth, imgHeight*(1-marginY));
-        org.opencv.core.b cRB = new org.opencv.core.b(imgWidth*(1-marginX), imgHeight*(1-marginY));
+        org.opencv.core.Point cLT = new org.opencv.core.Point(0+marginX*imgWidth, 0+marginY*imgHeight);
+        org.opencv.core.Point cRT = new org.opencv.core.Point(imgWidth*(1-marginX), 0+marginY*imgHeight);
+        org.opencv.core.Point cLB = new org.opencv.core.Point(marginX*imgWidth, imgHeight*(1-marginY));
+        org.opencv.core.Point cRB = new org.opencv.core.Point(imgWidth*(1-marginX), imgHeight*(1-marginY));
 
-        if (lines.f() < 1)
-            return new org.opencv.core.b[]{cLT, cRT, cLB, cRB};
+        if (lines.rows() < 1)
+            return new org.opencv.core.Point[]{cLT, cRT, cLB, cRB};
 
         List<LineSegment> horizontals = new ArrayList<>();
         List<LineSegment> verticals = new ArrayList<>();
 
-        for (int i = 0; i < lines.f(); i++) {
-            double []coords = lines.a (i, 0);
-            org.opencv.core.b p1 = new org.opencv.core.b(coords[0], coords[1]);
-            org.opencv.core.b p2 = new org.opencv.core.b(coords[2], coords[3]);
+        for (int i = 0; i < lines.rows(); i++) {
+            double []coords = lines.get (i, 0);
+            org.opencv.core.Point p1 = new org.opencv.core.Point(coords[0], coords[1]);
+            org.opencv.core.Point p2 = new org.opencv.core.Point(coords[2], coords[3]);
             LineSegment ls = new LineSegment(p1, p2);
 
             //切边
@@ -214,11 +214,11 @@ public class DocumentScanner {
             // A segment counts as horizontal when |dx| > 4|dy| (under about 14 degrees), and as
             // vertical when |dy| >= 4|dx|. Steeper diagonals are dropped.
             if(Math.abs(dx)>Math.abs(dy)*4){
-            	if(ls.midpoint.b>marginY*imgHeight&&ls.midpoint.b<(1-marginY)*imgHeight) {
+            	if(ls.midpoint.y>marginY*imgHeight&&ls.midpoint.y<(1-marginY)*imgHeight) {
 		            horizontals.add (ls);
 	            }
             }else if(Math.abs (dy)>=Math.abs (dx)*4){
-	            if(ls.midpoint.a>marginX*imgWidth&&ls.midpoint.a<(1-marginX)*imgWidth) {
+	            if(ls.midpoint.x>marginX*imgWidth&&ls.midpoint.x<(1-marginX)*imgWidth) {
 		            verticals.add (ls);
 	            }
             }
@@ -228,21 +228,21 @@ public class DocumentScanner {
         // first add get(0) is the top border. imgHeight / 2 is integer division.
         if (horizontals.size() < 2) {
             if (horizontals.size() == 0
-                    || horizontals.get(0).midpoint.b > imgHeight / 2) {
+                    || horizontals.get(0).midpoint.y > imgHeight / 2) {
                 horizontals.add(new LineSegment(cLT, cRT));
             }
             if (horizontals.size() == 0
-                    || horizontals.get(0).midpoint.b <= imgHeight / 2) {
+                    || horizontals.get(0).midpoint.y <= imgHeight / 2) {
                 horizontals.add(new LineSegment(cLB, cRB));
             }
         }
         if (verticals.size() < 2) {
             if (verticals.size() == 0
-                    || verticals.get(0).midpoint.a > imgWidth / 2) {
+                    || verticals.get(0).midpoint.x > imgWidth / 2) {
                 verticals.add(new LineSegment(cLT, cLB));
             }
             if (verticals.size() == 0
-                    || verticals.get(0).midpoint.a <= imgWidth / 2) {
+                    || verticals.get(0).midpoint.x <= imgWidth / 2) {
                 verticals.add(new LineSegment(cRT, cRB));
             }
         }
@@ -252,18 +252,18 @@ public class DocumentScanner {
 
         // The smallest-y horizontal and smallest-x vertical give LT. The rest pair up the same
         // way.
-        org.opencv.core.b pLT = intersectClamped(horizontals.get(horizontals.size() - 1), verticals.get(verticals.size() - 1), Corner.P_LT, cLT);
-        org.opencv.core.b pRT = intersectClamped(horizontals.get(horizontals.size() - 1), verticals.get(0), Corner.P_RT, cRT);
-        org.opencv.core.b pLB = intersectClamped(horizontals.get(0), verticals.get(verticals.size() - 1), Corner.P_LB, cLB);
-        org.opencv.core.b pRB = intersectClamped(horizontals.get(0), verticals.get(0), Corner.P_RB, cRB);
-        return new org.opencv.core.b[]{pLT, pRT, pLB, pRB};
+        org.opencv.core.Point pLT = intersectClamped(horizontals.get(horizontals.size() - 1), verticals.get(verticals.size() - 1), Corner.P_LT, cLT);
+        org.opencv.core.Point pRT = intersectClamped(horizontals.get(horizontals.size() - 1), verticals.get(0), Corner.P_RT, cRT);
+        org.opencv.core.Point pLB = intersectClamped(horizontals.get(0), verticals.get(verticals.size() - 1), Corner.P_LB, cLB);
+        org.opencv.core.Point pRB = intersectClamped(horizontals.get(0), verticals.get(0), Corner.P_RB, cRB);
+        return new org.opencv.core.Point[]{pLT, pRT, pLB, pRB};
     }
 
-    private static org.opencv.core.b[] scalePoints(org.opencv.core.b[] corners) {
+    private static org.opencv.core.Point[] scalePoints(org.opencv.core.Point[] corners) {
         for (int i = 0; i < corners.length; i++) {
             // New objects are created, so the fallback points shared by intersectClamped are not
             // altered.
-            corners[i] = new org.opencv.core.b(corners[i].a * scaleFactor, corners[i].b * scaleFactor);
+            corners[i] = new org.opencv.core.Point(corners[i].x * scaleFactor, corners[i].y * scaleFactor);
             Log.d("HoughScan", "resizeOriginScalePoints: point = "+corners[i].toString());
         }
         // Reset so a later image that needs no downscale isn't scaled by a stale factor.
@@ -275,15 +275,15 @@ public class DocumentScanner {
      * 縮小圖片的大小
      */
     private static Mat downscale(Mat mat) {
-        int cols = mat.b ();
-        int rows = mat.f ();
+        int cols = mat.cols();
+        int rows = mat.rows();
         int max = cols > rows ? cols : rows;
         if (max > maxSize) {
             // E.g. 1000x600: factor 5.0, target 200x120. The int casts truncate.
             scaleFactor = max * 1f / maxSize;
-            d size = new d((int) (cols / scaleFactor), (int) (rows / scaleFactor));
-            Mat shrinked = new Mat(size, org.opencv.core.a_2.c);
-            Imgproc.a(mat, shrinked, size);
+            Size size = new Size((int) (cols / scaleFactor), (int) (rows / scaleFactor));
+            Mat shrinked = new Mat(size, org.opencv.core.CvType.CV_8UC3);
+            Imgproc.resize(mat, shrinked, size);
             return shrinked;
         }
         // Returned unchanged, and scaleFactor is left as it was.
@@ -293,17 +293,17 @@ public class DocumentScanner {
     /**
      * find the edge
      */
-    private static org.opencv.core.b[] extractCorners(Mat mat) {
+    private static org.opencv.core.Point[] extractCorners(Mat mat) {
         Mat kernel = new Mat();
         Mat gray = new Mat();
         Mat canny = new Mat();
         Mat lines = new Mat();
-        Imgproc.a(mat, gray, 7);
-        Imgproc.a(gray, canny, 10.0, 100.0, 3, true);
-        Imgproc.a(canny, kernel, 0.0, 255.0, 8);
+        Imgproc.cvtColor(mat, gray, 7);
+        Imgproc.Canny(gray, canny, 10.0, 100.0, 3, true);
+        Imgproc.threshold(canny, kernel, 0.0, 255.0, 8);
 
-        Imgproc.a(kernel, lines, 1.0, Math.PI / 180, 30, 5.0, 5.0);
+        Imgproc.HoughLinesP(kernel, lines, 1.0, Math.PI / 180, 30, 5.0, 5.0);
 
-        return houghCorners(lines, mat.b (), mat.f ());
+        return houghCorners(lines, mat.cols(), mat.rows());
     }
 }

@@ -1,0 +1,30 @@
+package com.c.imagetask
+
+import android.graphics.Bitmap
+import android.graphics.Matrix
+import java.io.ByteArrayOutputStream
+
+object ImageCompressor {
+
+    /** Turns the bitmap by mode degrees; 0 returns it as it is. */
+    fun prepare(bitmap: Bitmap, mode: Int): Bitmap {
+        if (mode == 0) {
+            return bitmap
+        }
+        val matrix = Matrix()
+        matrix.postRotate(mode.toFloat())
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+    }
+
+    /**
+     * Scales down by a whole factor as ImageBytesTask.compressResized does, turns by mode degrees
+     * and gives the JPEG bytes at quality.
+     */
+    fun compress(bitmap: Bitmap, maxWidth: Int, maxHeight: Int, quality: Int, mode: Int): ByteArray {
+        val scale = Math.max(1, Math.max(bitmap.width / maxWidth, bitmap.height / maxHeight))
+        val stream = ByteArrayOutputStream()
+        prepare(Bitmap.createScaledBitmap(bitmap, bitmap.width / scale, bitmap.height / scale, true), mode)
+                .compress(Bitmap.CompressFormat.JPEG, quality, stream)
+        return stream.toByteArray()
+    }
+}
