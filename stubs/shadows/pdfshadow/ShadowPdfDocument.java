@@ -45,11 +45,6 @@ public class ShadowPdfDocument {
     }
 
     @Implementation
-    protected List<PdfDocument.PageInfo> getPages() {
-        return new ArrayList<>(pages);
-    }
-
-    @Implementation
     protected void writeTo(OutputStream out) throws IOException {
         int count = pages.size();
         List<String> objects = new ArrayList<>();
