@@ -64,8 +64,8 @@ public class ReportPipelineTest {
         MainActivity activity = DartSide.launch();
         shadowOf(activity.getSystemService(TelephonyManager.class)).setSimOperator("31026");
         assertEquals(url, DartSide.call(activity, "cm_flutter_plugin", "changeInfocUrl", url).value);
-        DartSide.call(activity, "infoc.cmreport/settings", "setLanguage", Map.of("language", "de_DE"), 100);
-        DartSide.call(activity, "infoc.cmreport/settings", "setScreenSize", Map.of("resolution", 1080, "size", "6.1"), 100);
+        assertEquals("success", DartSide.call(activity, "infoc.cmreport/settings", "setLanguage", Map.of("language", "de_DE")).kind);
+        assertEquals("success", DartSide.call(activity, "infoc.cmreport/settings", "setScreenSize", Map.of("resolution", 1080, "size", "6.1")).kind);
         assertEquals("310", DartSide.call(activity, "infoc.cmreport/settings", "getMCC", null).value);
 
         assertEquals("success", DartSide.call(activity, "cm_flutter_plugin", "report", report("scan", true)).kind);

@@ -34,10 +34,10 @@ class ImageBytesTask(
         val stream = ByteArrayOutputStream()
         val ow = origin.width
         val oh = origin.height
-        // Integer division gives a whole downscale factor that is never below 1. For 4000x3000
-        // with a 1080x1080 limit, max(3,2)=3 gives 1333x1000, which can still exceed a bound. A
-        // zero max throws.
-        val scale = Math.max(1, Math.max(ow / maxWidth, oh / maxHeight))
+        // Division rounded up gives a whole downscale factor that is never below 1 and keeps both
+        // sides within their bounds. For 4000x3000 with a 1080x1080 limit, max(4,3)=4 gives
+        // 1000x750. A zero max throws.
+        val scale = Math.max(1, Math.max((ow + maxWidth - 1) / maxWidth, (oh + maxHeight - 1) / maxHeight))
         // The output is always JPEG, whatever the source format.
         ImageCompressor.prepare(Bitmap.createScaledBitmap(origin, ow / scale, oh / scale, true), mode)
                 .compress(Bitmap.CompressFormat.JPEG, quality, stream)

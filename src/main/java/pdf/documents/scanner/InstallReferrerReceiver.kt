@@ -16,8 +16,10 @@ class InstallReferrerReceiver : BroadcastReceiver() {
     private val referrerParams: MutableMap<String, String> = HashMap()
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        // Parsing runs on a new thread so onReceive returns immediately.
-        Thread { handleReferrer(context, intent) }.start()
+        // Parsing runs on a new thread so onReceive returns immediately; goAsync keeps the
+        // broadcast, and so the process, alive until it is done.
+        val pending = goAsync()
+        Thread { handleReferrer(context, intent); pending?.finish() }.start()
     }
 
     private fun handleReferrer(context: Context?, intent: Intent?) {
@@ -44,9 +46,9 @@ class InstallReferrerReceiver : BroadcastReceiver() {
                 val params: List<String> = decodedReferrer.split("&".toRegex()).dropLastWhile { it.isEmpty() }
                 for (param: String in params) {
                     val pair: List<String> = param.split("=".toRegex()).dropLastWhile { it.isEmpty() }
-                    // A parameter without a value throws here. The exception is logged and the
-                    // remaining parameters are skipped.
-                    referrerParams[pair[0]] = pair[1]
+                    // A parameter without a value is skipped.
+                    if (pair.size > 1)
+                        referrerParams[pair[0]] = pair[1]
                 }
                 val utmSource:String? = referrerParams["utm_source"]
                 val utmContent:String? = referrerParams["utm_content"]

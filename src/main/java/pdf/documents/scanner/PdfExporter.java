@@ -160,11 +160,11 @@ public class PdfExporter {
 
 
         File file = new File(path);
-        FileOutputStream fos = new FileOutputStream(file);
-        document.writeTo(fos);
-        fos.close();
-
-        document.close();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            document.writeTo(fos);
+        } finally {
+            document.close();
+        }
     }
 
     List<PageEntry> pages;

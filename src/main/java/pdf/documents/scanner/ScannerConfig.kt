@@ -72,11 +72,11 @@ class ScannerConfig {
                 override fun reportBackgroundItems() {
                     for (item: String in context.getBackgroundReportItems()) {
                         if (item.isNotEmpty()) {
-                            // Each item is "<table> <payload>". replace strips every occurrence of
+                            // Each item is "<table> <payload>". removePrefix strips the leading
                             // "table ", so "t1 a=1" gives table "t1" and report "a=1". An item
                             // without a space is reported unchanged as its own table.
                             val table = item.split(" ")[0]
-                            val report = item.replace("$table ", "")
+                            val report = item.removePrefix("$table ")
                             try {
                                 // A failure on one item is swallowed so the rest still report.
                                 InfocClient.getInstance().report(table, report, true)
@@ -118,11 +118,14 @@ class ScannerConfig {
                             val value: String? = call.argument<String>("language")
                             // A null language becomes "", which is sent as an empty cl.
                             language = value ?: ""
+                            result.success(null)
                         } else if (call.method == "setScreenSize") {
                             activity.setInfoCResolution(call.argument<Int>("resolution") ?: 0)
                             activity.setInfoCScreenSize(call.argument<String>("size") ?: "")
+                            result.success(null)
                         } else if (call.method == "setNetworkType") {
                             // Accepted but ignored
+                            result.success(null)
                         } else if (call.method == "getMCC") {
                             result.success(getMcc(activity))
                         } else {

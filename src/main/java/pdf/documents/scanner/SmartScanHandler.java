@@ -11,7 +11,6 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -110,13 +109,17 @@ public class SmartScanHandler {
         try {
             BitmapFactory.Options optionsCropped = new BitmapFactory.Options();
             optionsCropped.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(path), new Rect(), optionsCropped);
+            try (FileInputStream in = new FileInputStream(path)) {
+                BitmapFactory.decodeStream(in, new Rect(), optionsCropped);
+            }
             optionsCropped.inJustDecodeBounds = false;
             // The first pass reads only the bounds; the second pass decodes with the sample size
             // taken from them.
             optionsCropped.inSampleSize = calculateSampleSize(optionsCropped);
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(path), new Rect(), optionsCropped);
-        } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(path)) {
+                bitmap = BitmapFactory.decodeStream(in, new Rect(), optionsCropped);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;

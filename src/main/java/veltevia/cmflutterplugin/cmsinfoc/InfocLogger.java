@@ -134,7 +134,7 @@ public class InfocLogger {
         // it. Size counts the header too.
         header.size = (short) buffer.position();
         header.version = CmFlutterPlugin.appConfig.getInfocVersion();
-        header.timestamp = (short) CmFlutterPlugin.appConfig.getTimestamp();
+        header.timestamp = (int) CmFlutterPlugin.appConfig.getTimestamp();
         header.type = 2;
         header.checksum = (int) checksum;
         buffer = header.writeAt(buffer);

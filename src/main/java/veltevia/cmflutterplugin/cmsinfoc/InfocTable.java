@@ -64,7 +64,7 @@ public class InfocTable {
         // Rounds up to whole bytes; 3 bit fields take 1 byte and 9 take 2.
         int bytesForBit = (bc + 7) / 8;
         int i;
-        byte b = 0;
+        long b = 0;
 
         // reserve room for the bit fields, filled in after the loop
         for (i = 0; i < bytesForBit; i++) {
@@ -83,7 +83,7 @@ public class InfocTable {
                     // Only "1" sets a bit. Bits are assigned from the lowest up in definition
                     // order.
                     if (value.equals("1")) {
-                        b += 1 << bitFields;
+                        b += 1L << bitFields;
                     }
                     bitFields++;
                 }
@@ -95,8 +95,11 @@ public class InfocTable {
         }
 
         if (bitFields > 0) {
-            // Absolute put, so the position stays at the end of the record.
-            byteBuffer.put(bitOffset, b);
+            // Absolute puts, so the position stays at the end of the record. Bit n goes to
+            // reserved byte n / 8.
+            for (i = 0; i < bytesForBit; i++) {
+                byteBuffer.put(bitOffset + i, (byte) (b >> 8 * i));
+            }
         }
 
         if (filled < fieldCount) {

@@ -35,18 +35,20 @@ public class InfocUtils {
         StringBuilder builder = new StringBuilder();
         String text;
 
-        while ((text = reader.readLine()) != null) {
-            if (listener != null) {
-                listener.onLine(text);
+        try {
+            while ((text = reader.readLine()) != null) {
+                if (listener != null) {
+                    listener.onLine(text);
+                }
+                builder.append(text);
             }
-            builder.append(text);
-        }
 
-        if (listener != null) {
-            listener.onFinish();
+            if (listener != null) {
+                listener.onFinish();
+            }
+        } finally {
+            reader.close();
         }
-
-        reader.close();
     }
 
     // Copies the written part of the buffer into an array of exactly that size
@@ -72,8 +74,8 @@ public class InfocUtils {
     }
 
     /**
-     * Text above the int range gives Integer.MAX_VALUE. Text that is not a number, or that exceeds
-     * the long range such as "99999999999999999999", gives 0.
+     * Text above the int range gives Integer.MAX_VALUE, and below it Integer.MIN_VALUE. Text that
+     * is not a number, or that exceeds the long range such as "99999999999999999999", gives 0.
      */
     public static int parseIntSafe(String content, int radix) {
         int rlt;
@@ -88,6 +90,8 @@ public class InfocUtils {
             }
             if (l >= Integer.MAX_VALUE) {
                 rlt = Integer.MAX_VALUE;
+            } else if (l <= Integer.MIN_VALUE) {
+                rlt = Integer.MIN_VALUE;
             } else {
                 rlt = (int) l;
             }

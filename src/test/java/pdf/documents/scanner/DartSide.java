@@ -21,6 +21,8 @@ public class DartSide {
         public final String kind;
         public final Object value;
         public final String code;
+        /** The thread that replied. */
+        public final Thread thread = Thread.currentThread();
 
         Reply(String kind, Object value, String code) {
             this.kind = kind;

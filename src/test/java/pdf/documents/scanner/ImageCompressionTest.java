@@ -54,11 +54,11 @@ public class ImageCompressionTest {
     }
 
     @Test
-    public void scaleIsAWholeFactorAndNeverEnlarges() throws Exception {
+    public void scaleIsAWholeFactorWithinTheBoundsAndNeverEnlarges() throws Exception {
         MainActivity activity = DartSide.launch();
         File png = DartSide.png(Color.GRAY, 450, 300);
 
-        assertSize(225, 150, jpeg(DartSide.call(activity, CHANNEL, "compressWithFile", Arrays.asList(png.getPath(), 200, 200, 80, 0)).value));
+        assertSize(150, 100, jpeg(DartSide.call(activity, CHANNEL, "compressWithFile", Arrays.asList(png.getPath(), 200, 200, 80, 0)).value));
         assertSize(450, 300, jpeg(DartSide.call(activity, CHANNEL, "compressWithFile", Arrays.asList(png.getPath(), 1000, 1000, 80, 0)).value));
     }
 }

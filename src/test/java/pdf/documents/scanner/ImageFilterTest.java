@@ -16,6 +16,7 @@ import pdf.documents.scanner.filters.ColorLevelsFilter;
 import pdf.documents.scanner.filters.HistogramLevelFilter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +53,10 @@ public class ImageFilterTest {
             generate.put("filePath", "page-" + type);
             generate.put("compress", true);
             generate.put("isPreview", false);
-            Map<String, Object> reply = (Map<String, Object>) DartSide.call(activity, "plugins.iscan/image_filter", "generate", generate).value;
+            DartSide.Reply generated = DartSide.call(activity, "plugins.iscan/image_filter", "generate", generate);
+            // the filtering runs off the platform thread, which stays free
+            assertNotSame(Thread.currentThread(), generated.thread);
+            Map<String, Object> reply = (Map<String, Object>) generated.value;
             assertEquals("page-" + type, reply.get("filePath"));
             byte[] jpeg = (byte[]) reply.get("pixels");
             Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import veltevia.cmflutterplugin.CmFlutterPlugin;
 
@@ -75,17 +74,17 @@ public class InstallReferrerReceiverTest {
     }
 
     @Test
-    public void emptyOrBrokenReferrersAndOtherActionsStoreNothing() throws Exception {
+    public void emptyReferrersAndOtherActionsStoreNothingAndValuelessParametersAreSkipped() throws Exception {
         deliver(referrer("com.android.vending.INSTALL_REFERRER", ""));
         assertFalse(prefs.contains("flutter.utm_source"));
-
-        deliver(referrer("com.android.vending.INSTALL_REFERRER", "utm_source%3Dnews%26gclid%26utm_content%3Dspring"));
-        assertFalse(prefs.contains("flutter.utm_source"));
-        assertTrue(ShadowLog.getLogsForTag("InstallReferrerReceiver").get(0).msg.contains("IndexOutOfBounds"));
 
         prefs.edit().remove("installReferralIntentForward").commit();
         new InstallReferrerReceiver().onReceive(app, referrer("android.intent.action.VIEW", "utm_source%3Dnews"));
         awaitForwardFlag();
         assertFalse(prefs.contains("flutter.utm_source"));
+
+        deliver(referrer("com.android.vending.INSTALL_REFERRER", "utm_source%3Dnews%26gclid%26%26utm_content%3Dspring"));
+        assertEquals("news", prefs.getString("flutter.utm_source", null));
+        assertEquals("spring", prefs.getString("flutter.utm_content", null));
     }
 }

@@ -58,12 +58,13 @@ public class SmartScanHandlerTest {
         assertEquals(300.0, found.get(9), 0);
 
         List<Double> cropped = (List<Double>) DartSide.call(activity, "pdf.documents.scanner/smartScan", "smart_scan", scan(picture, true)).value;
+        // the landscape shot is turned upright, which is already 3:4
         assertEquals(10, cropped.size());
-        assertEquals(225.0, cropped.get(8), 0);
-        assertEquals(300.0, cropped.get(9), 0);
+        assertEquals(300.0, cropped.get(8), 0);
+        assertEquals(400.0, cropped.get(9), 0);
         Bitmap overwritten = BitmapFactory.decodeFile(picture.getPath());
-        assertEquals(225, overwritten.getWidth());
-        assertEquals(300, overwritten.getHeight());
+        assertEquals(300, overwritten.getWidth());
+        assertEquals(400, overwritten.getHeight());
 
         assertEquals("BITMAP IS NULL", DartSide.call(activity, "pdf.documents.scanner/smartScan", "smart_scan",
                 scan(new File(picture.getPath() + ".missing"), false)).code);
@@ -93,10 +94,20 @@ public class SmartScanHandlerTest {
         assertEquals(300, portrait.getHeight());
         assertEquals(Color.rgb(25, 0, 0), portrait.getPixel(0, 0));
         assertEquals(Color.rgb(174, 0, 0), portrait.getPixel(299, 299));
+        // portrait, the view narrower than the picture: full height, centred horizontally
+        Bitmap narrow = DocumentScanner.cropBitmap(Bitmap.createBitmap(rows, 300, 400, Bitmap.Config.ARGB_8888), 1, 2);
+        assertEquals(200, narrow.getWidth());
+        assertEquals(400, narrow.getHeight());
 
-        // landscape, the view wider than the picture: full width, centred vertically
-        Bitmap wide = DocumentScanner.cropBitmap(Bitmap.createBitmap(sheetOnDesk(), 400, 300, Bitmap.Config.ARGB_8888), 2, 1);
-        assertEquals(400, wide.getWidth());
-        assertEquals(200, wide.getHeight());
+        // landscape: turned a quarter clockwise, so that column 125 becomes the top row; the view
+        // wider: full width, centred vertically
+        int[] columns = new int[400 * 300];
+        for (int i = 0; i < columns.length; i++) {
+            columns[i] = Color.rgb(i % 400 / 2, 0, 0);
+        }
+        Bitmap wide = DocumentScanner.cropBitmap(Bitmap.createBitmap(columns, 400, 300, Bitmap.Config.ARGB_8888), 2, 1);
+        assertEquals(300, wide.getWidth());
+        assertEquals(150, wide.getHeight());
+        assertEquals(Color.rgb(62, 0, 0), wide.getPixel(0, 0));
     }
 }

@@ -11,6 +11,7 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 
 import pdf.documents.scanner.DartSide;
+import veltevia.cmflutterplugin.CmFlutterPlugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -30,9 +31,9 @@ public class InfocRecordTest {
     @Test
     public void fieldsAreEncodedInDefinitionOrderWithBitsPackedAfterTheId() {
         InfocTable table = new InfocTable("t:7 a:int b:int64 on:bit c:byte d:short off:bit last:bit e:string f:binary");
-        char[] longText = new char[1500];
+        char[] longText = new char[4000];
         Arrays.fill(longText, 'x');
-        // the long string does not fit the record builder's buffer: it grows, keeping what was written
+        // the long string does not fit even three times the record builder's buffer: it grows, keeping what was written
         ByteBuffer start = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
 
         ByteBuffer out = table.writeRecord(start, values("a", "", "b", "5000000000", "on", "1", "c", "300",
@@ -45,16 +46,30 @@ public class InfocRecordTest {
         assertEquals(5000000000L, in.getLong());
         assertEquals(44, in.get());
         assertEquals(Short.MAX_VALUE, in.getShort());
-        assertEquals(1500, in.getShort());
-        byte[] text = new byte[1500];
+        assertEquals(4000, in.getShort());
+        byte[] text = new byte[4000];
         in.get(text);
-        byte[] xored = new byte[1500];
+        byte[] xored = new byte[4000];
         Arrays.fill(xored, (byte) ('x' ^ 0x88));
         assertArrayEquals(xored, text);
         assertEquals(2, in.getShort());
         assertEquals(0x0a, in.get());
         assertEquals(0x1b, in.get());
         assertEquals(0, in.remaining());
+
+        // a ninth bit goes to a second byte
+        InfocTable nine = new InfocTable("n:9 b1:bit b2:bit b3:bit b4:bit b5:bit b6:bit b7:bit b8:bit b9:bit");
+        ByteBuffer flags = nine.writeRecord(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN), values("b1", "0",
+                "b2", "0", "b3", "0", "b4", "0", "b5", "0", "b6", "0", "b7", "0", "b8", "1", "b9", "1"));
+        assertArrayEquals(new byte[]{9, 0, (byte) 0x80, 1}, InfocUtils.toByteArray(flags));
+    }
+
+    @Test
+    public void headerCarriesTheTimeInSeconds() {
+        DartSide.launch();
+        byte[] record = InfocLogger.getInstance().buildRecord("cmiscan_action", "action=1&value=2&name=a&success=1",
+                CmFlutterPlugin.infocDelegate.getInfocParams());
+        assertEquals(System.currentTimeMillis() / 1000, ByteBuffer.wrap(record).order(ByteOrder.LITTLE_ENDIAN).getInt(3), 5);
     }
 
     @Test

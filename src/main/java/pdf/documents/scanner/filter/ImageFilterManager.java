@@ -9,6 +9,8 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import pdf.documents.scanner.MainActivity;
 
@@ -23,6 +25,8 @@ public class ImageFilterManager {
     private static int imageHeight;
     private static Bitmap resultBitmap;
     private static FilterConfig currentConfig;
+    // One worker, so generate calls run one after another off the platform thread.
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
 
     public static void register(MainActivity activity){
@@ -52,7 +56,7 @@ public class ImageFilterManager {
                 }
                 else if( call.method.equals("generate") != false )
                 {
-                    new Thread(new Runnable() {
+                    executor.execute(new Runnable() {
                         @Override
                         public void run() {
                             Map<String,Object> args = (Map<String,Object>) call.arguments();
@@ -106,7 +110,7 @@ public class ImageFilterManager {
                             result.success(ret);
 
                         }
-                    }).run();
+                    });
                     // Returns here so the reset below does not discard the result just computed.
                     return;
                 }

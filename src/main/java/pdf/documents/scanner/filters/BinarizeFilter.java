@@ -86,7 +86,7 @@ public class BinarizeFilter extends ImageFilter {
 
         // This local value is only the count target for percentileHigh. The field threshold
         // receives the luminance cut-off below.
-        int threshold = sampleSize / 20;
+        int threshold = (totalPixels - offset + step - 1) / step / 20;
         int low = percentileLow(histogram, 1, 110);
         int high = percentileHigh(histogram, threshold, 180);
         // The cut-off lies midway between the darkest occupied level (at most 110) and the start

@@ -92,7 +92,7 @@ public class ColorLevelsFilter extends ImageFilter {
 
         // Per channel, high is where the brightest 5% of samples begins, never below 180. low is
         // the darkest occupied level, never above 110.
-        int threshold = sampleSize / 20;
+        int threshold = (totalPixels - offset + step - 1) / step / 20;
         int redLow = percentileLow(redHistogram, 1, 110);
         int greenLow = percentileLow(greenHistogram, 1, 110);
         int blueLow = percentileLow(blueHistogram, 1, 110);

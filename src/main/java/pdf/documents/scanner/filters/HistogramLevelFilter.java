@@ -79,8 +79,8 @@ public class HistogramLevelFilter extends ImageFilter {
         }
 
         // low is the darkest level that occurs, capped at 110. high is where the brightest sixth
-        // of the samples begins, and it is never below 180.
-        int threshold = sampleSize / 6;
+        // of the samples taken begins, and it is never below 180.
+        int threshold = (totalPixels - offset + step - 1) / step / 6;
         int low = percentileLow(histogram, 1, 110);
         int high = percentileHigh(histogram, threshold, 180);
         // Because low <= 110 and high >= 180, both mid - low and high - mid are at least 35, so

@@ -42,8 +42,9 @@ public class DocumentScanner {
     }
 
     /**
-     * Crops a centered region with the aspect ratio view_w/view_wh. Example for the rotated
-     * branch: 400x300 with rs = 1 gives rt = 1.33 > rs, so the region is 300x300 at x = 50, y = 0.
+     * Crops a centered region with the aspect ratio view_w/view_wh. A landscape picture is first
+     * turned a quarter clockwise. Example for the rotated branch: 400x300 turns to 300x400, and
+     * with rs = 1 gives rt = 0.75 <= rs, so the region is 300x300 at x = 0, y = 50.
      */
     public static Bitmap cropBitmap(Bitmap srcBmp,double view_w,double view_wh) {
         if(srcBmp == null){
@@ -64,6 +65,12 @@ public class DocumentScanner {
 
 
             x = 0;
+            if (saveHeight > mat.height()) {
+                // The view is narrower than the picture: full height, centered horizontally.
+                saveHeight = mat.height();
+                saveWidth = saveHeight*rs;
+                x = Math.abs ((int)(mat.width()-saveWidth))/2;
+            }
             // Half the leftover height, so the crop is centered vertically.
             y = 0-(int)(mat.height()-saveHeight);
             y = Math.abs (y)/2;
@@ -72,7 +79,7 @@ public class DocumentScanner {
             Mat dstMat = new Mat(new Size(mat.height(),mat.width()), org.opencv.core.CvType.CV_8UC4);
             rotate90Into(mat,dstMat);
             Log.d("HoughScan", "cropImage:dstMat: cols = "+ dstMat.cols()+" rows = "+ dstMat.rows());
-            mat = dstMat.t();
+            mat = dstMat.clone();
             saveWidth = mat.cols();
             saveHeight = mat.rows();
             double rt = saveWidth/saveHeight;
