@@ -21,7 +21,8 @@ object ImageCompressor {
      * and gives the JPEG bytes at quality.
      */
     fun compress(bitmap: Bitmap, maxWidth: Int, maxHeight: Int, quality: Int, mode: Int): ByteArray {
-        val scale = Math.max(1, Math.max((bitmap.width + maxWidth - 1) / maxWidth, (bitmap.height + maxHeight - 1) / maxHeight))
+        val scale = Math.max(1, Math.max((bitmap.width + maxWidth - 1) / maxWidth,
+                (bitmap.height + maxHeight - 1) / maxHeight))
         val stream = ByteArrayOutputStream()
         prepare(Bitmap.createScaledBitmap(bitmap, bitmap.width / scale, bitmap.height / scale, true), mode)
                 .compress(Bitmap.CompressFormat.JPEG, quality, stream)

@@ -43,7 +43,8 @@ public class InfocField {
         // Grows to three times the capacity, or to what incrLen needs when that is more; for
         // example 1024 becomes 3072.
         if (byteBuffer.capacity() < byteBuffer.position() + incrLen) {
-            ByteBuffer newBuffer = ByteBuffer.allocate(Math.max(byteBuffer.capacity() + byteBuffer.capacity() * 2, byteBuffer.position() + incrLen));
+            ByteBuffer newBuffer = ByteBuffer.allocate(Math.max(byteBuffer.capacity() + byteBuffer.capacity() * 2,
+                    byteBuffer.position() + incrLen));
             // keep the bytes written so far, at the same offsets and in the same byte order
             newBuffer.order(byteBuffer.order());
             ((Buffer) byteBuffer).flip();

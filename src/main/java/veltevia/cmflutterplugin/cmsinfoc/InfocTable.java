@@ -95,8 +95,8 @@ public class InfocTable {
         }
 
         if (bitFields > 0) {
-            // Absolute puts, so the position stays at the end of the record. Bit n goes to
-            // reserved byte n / 8.
+            // Absolute puts, so the position stays at the end of the record. Bit n, up to the
+            // 64th, goes to reserved byte n / 8.
             for (i = 0; i < bytesForBit; i++) {
                 byteBuffer.put(bitOffset + i, (byte) (b >> 8 * i));
             }
