@@ -74,13 +74,13 @@ class CmFlutterPlugin : MethodCallHandler {
          * read them. The report thread is started last, so reports posted before this point are
          * skipped.
          */
-        fun initialize(z: Boolean, context: Context, appConfig: AppConfig, infocDelegate: InfocCallback) {
+        fun initialize(initialized: Boolean, context: Context, appConfig: AppConfig, infocDelegate: InfocCallback) {
             this.appContext = context
             this.appConfig = appConfig
             this.infocDelegate = infocDelegate
-            initialized = z
+            this.initialized = initialized
             initCloudConfig(context, appConfig)
-            CmFlutterPlugin.initInfoc(context)
+            initInfoc(context)
             reportHandlerThread = HandlerThread("reportHandler")
             reportHandlerThread.start()
             reportHandler = Handler(reportHandlerThread.looper)
@@ -104,12 +104,12 @@ class CmFlutterPlugin : MethodCallHandler {
         when (call.method) {
             "report" -> {
                 val tableName = call.argument<String>("table")
-                val paylaod = call.argument<Map<String, Any>>("payload")
+                val payload = call.argument<Map<String, Any>>("payload")
                 val force = call.argument<Boolean>("force")
                 // A missing or null table, payload or force is rejected; nothing is queued.
-                if (tableName != null && force != null && paylaod != null) {
+                if (tableName != null && force != null && payload != null) {
                     // Payload is flattened into key=value pairs joined by '&'
-                    val infocParam = paylaod.keys.map { "$it=${paylaod[it]}" }.joinToString("&")
+                    val infocParam = payload.keys.map { "$it=${payload[it]}" }.joinToString("&")
                     // If initialize has not run, reportHandler is null and nothing is posted, yet
                     // success is still returned below.
                     reportHandler?.post { InfocClient.getInstance().report(tableName, infocParam, force) }
@@ -147,7 +147,7 @@ class CmFlutterPlugin : MethodCallHandler {
                 result.success(Locale.getDefault().toString())
             }
             "cubeVal" -> {
-                val fallback = CubeVal_Fallback@ call.argument<Any>("fallback")
+                val fallback = call.argument<Any>("fallback")
                 val functionType = when {
                     // The default of 1 applies only when the argument is absent. An explicit null
                     // is rejected below.

@@ -77,7 +77,7 @@ public class CmFlutterPluginTest {
     }
 
     @Test
-    public void valuesAreTypedByTheFallback() throws Throwable {
+    public void valuesAreTypedByTheFallback() throws Exception {
         configs("[{\"functionType\": 2, \"section\": \"s\", \"content\": {\"n\": \"12\", \"big\": 5000000000,"
                 + " \"off\": \"0\", \"on\": \"yes\"}}]");
         DartSide.launch();

@@ -1,35 +1,28 @@
 package veltevia.cmflutterplugin.a;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import com.ijinshan.cloudconfig.deepcloudconfig.c;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
 public final class CloudConfigReader {
-    public static final CloudConfigReader INSTANCE;
-
-    static {
-        CloudConfigReader cloudConfigReader = new CloudConfigReader();
-        INSTANCE = cloudConfigReader;
-    }
+    public static final CloudConfigReader INSTANCE = new CloudConfigReader();
 
     private CloudConfigReader() {
     }
 
     // With several configs, prefer the first one whose JSON content holds the key
-    private final c findConfig(int dirtyType, String section, String key) throws Throwable {
-        List<c> all = com.ijinshan.cloudconfig.deepcloudconfig.a_2.a().a(dirtyType, section);
+    private final c findConfig(int functionType, String section, String key) throws Exception {
+        List<c> all = com.ijinshan.cloudconfig.deepcloudconfig.a_2.a().a(functionType, section);
         if (all == null) {
-            throw (Throwable)(new Exception("No config"));
+            throw new Exception("No config");
         } else if (all.size() <= 0) {
-            throw (Throwable)(new Exception("No config"));
+            throw new Exception("No config");
         } else {
             if (all.size() > 1) {
                 for (c info : all) {
-                    Intrinsics.checkExpressionValueIsNotNull(info, "info");
                     String content = info.a();
                     if (new JSONObject(content).has(key)) {
                         return info;
@@ -38,9 +31,7 @@ public final class CloudConfigReader {
             }
 
             // With one config, or when no config holds the key, the first entry is used.
-            Object first = all.get(0);
-            Intrinsics.checkExpressionValueIsNotNull(first, "infos[0]");
-            return (c)first;
+            return all.get(0);
         }
     }
 
@@ -48,12 +39,12 @@ public final class CloudConfigReader {
      * Returns def on any failure. The runtime type of def picks the parser, and any other type
      * returns def unchanged.
      */
-    public final <T> T getValue(int dirtyType, String section, String key, T def) throws Throwable {
-        Intrinsics.checkParameterIsNotNull(section, "section");
-        Intrinsics.checkParameterIsNotNull(key, "key");
+    public final <T> T getValue(int functionType, String section, String key, T def) {
+        Objects.requireNonNull(section, "section");
+        Objects.requireNonNull(key, "key");
 
         try {
-            c info = this.findConfig(dirtyType, section, key);
+            c info = this.findConfig(functionType, section, key);
             JSONObject obj = new JSONObject(info.a());
             Object value;
             if (def instanceof String) {
@@ -65,7 +56,7 @@ public final class CloudConfigReader {
             } else if (def instanceof Boolean) {
                 // Booleans are read as text: only "0" gives false, so a missing key or any other
                 // text gives true.
-                value = (Object)(Intrinsics.areEqual((Object) obj.optString(key), (Object) "0") ? false : true);
+                value = !"0".equals(obj.optString(key));
             } else {
                 value = def;
             }
