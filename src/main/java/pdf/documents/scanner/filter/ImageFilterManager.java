@@ -36,7 +36,7 @@ public class ImageFilterManager {
             public void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
                 if( call.method.equals("setImage") )
                 {
-                    Map<String,Object> map = (Map<String,Object>) call.arguments();
+                    Map<String,Object> map = call.arguments();
                     // After storing, control falls to the reset at the end, which drops any cached
                     // result.
                     imageData = (byte[]) map.get("data");
@@ -44,7 +44,7 @@ public class ImageFilterManager {
                     imageHeight = (int) map.get("height");
                 }
                 // Clear the image
-                else if( call.method.equals("releaseImage") != false )
+                else if( call.method.equals("releaseImage") )
                 {
                     imageData = null;
 
@@ -54,12 +54,12 @@ public class ImageFilterManager {
                         resultBitmap.recycle();
                     }
                 }
-                else if( call.method.equals("generate") != false )
+                else if( call.method.equals("generate") )
                 {
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            Map<String,Object> args = (Map<String,Object>) call.arguments();
+                            Map<String,Object> args = call.arguments();
 
                             int type = (int) args.get("type");
                             double par1 = (double) args.get("par1");
@@ -87,7 +87,7 @@ public class ImageFilterManager {
                                 resultBitmap = currentConfig.filter.toBitmap();
                             }
 
-                            Log.d("ImageFilterManager", "CalcOver:" + (resultBitmap != null)+"");
+                            Log.d("ImageFilterManager", "CalcOver:" + (resultBitmap != null));
 
                             Map<String, Object> ret = new HashMap<>();
 
@@ -103,9 +103,7 @@ public class ImageFilterManager {
                             // Always JPEG at quality 40. The reply echoes filePath and carries
                             // these bytes under "pixels".
                             outputBitmap.compress(Bitmap.CompressFormat.JPEG, 40, byteArrayOutputStream);
-                            byte[] tempByteReuslt = byteArrayOutputStream.toByteArray();
-
-                            ret.put("pixels", tempByteReuslt);
+                            ret.put("pixels", byteArrayOutputStream.toByteArray());
 
                             result.success(ret);
 

@@ -1,5 +1,6 @@
 package pdf.documents.scanner.filters;
 
+import android.graphics.Color;
 import pdf.documents.scanner.filter.ImageFilter;
 
 public class BinarizeFilter extends ImageFilter {
@@ -143,8 +144,7 @@ public class BinarizeFilter extends ImageFilter {
                 if (!isPreview) {
                     binaryBuffer[y * width + x] = sharpened > threshold ? (byte) 1 : 0;
                 } else {
-                    // -1 is opaque white (0xFFFFFFFF) and -16777216 is opaque black (0xFF000000).
-                    outputPixels[width * y + x] = sharpened > threshold ? -1 : -16777216;
+                    outputPixels[width * y + x] = sharpened > threshold ? Color.WHITE : Color.BLACK;
                 }
             }
         }
@@ -191,7 +191,7 @@ public class BinarizeFilter extends ImageFilter {
                         }
                     }
 
-                    outputPixels[width * y + x] = sum > 1 ? -1 : -16777216;
+                    outputPixels[width * y + x] = sum > 1 ? Color.WHITE : Color.BLACK;
                 }
             }
         }
