@@ -34,13 +34,13 @@ public class SmartScanHandler {
     private void handleCall(MethodCall methodCall, MethodChannel.Result result){
         if (methodCall.method.equals("smart_scan")) {
             Log.d("******SmartScan*****", "init: methodCall = " + "smart_scan");
-            Map<String, Object> args = (Map<String, Object>) methodCall.arguments();
+            Map<String, Object> args = methodCall.arguments();
             String path = (String) args.get("imagePath");
             // These unboxing casts throw if "isFromCamera", "w" or "h" is missing. "w" and "h"
             // must arrive as doubles.
             boolean isFromCamera = (boolean) args.get("isFromCamera");
             Log.d("******SmartScan*****", "init: imagePath= " + path + " isFromCamera= " + isFromCamera);
-            List<Double> result2 = new ArrayList<>();
+            List<Double> reply = new ArrayList<>();
 
             Bitmap bitmap = loadBitmap(path);
             if (bitmap != null) {
@@ -59,19 +59,19 @@ public class SmartScanHandler {
                     // Both fields of every point are divided by the width, not the height, so the
                     // receiver must multiply back by the width. A full reply has ten entries:
                     // eight ratios, then the width and height.
-                    result2.add(points[0].x / bitmap.getWidth());
-                    result2.add(points[0].y / bitmap.getWidth());
-                    result2.add(points[1].x / bitmap.getWidth());
-                    result2.add(points[1].y / bitmap.getWidth());
-                    result2.add(points[2].x / bitmap.getWidth());
-                    result2.add(points[2].y / bitmap.getWidth());
-                    result2.add(points[3].x / bitmap.getWidth());
-                    result2.add(points[3].y / bitmap.getWidth());
-                    result2.add((double) bitmap.getWidth());
-                    result2.add((double) bitmap.getHeight());
+                    reply.add(points[0].x / bitmap.getWidth());
+                    reply.add(points[0].y / bitmap.getWidth());
+                    reply.add(points[1].x / bitmap.getWidth());
+                    reply.add(points[1].y / bitmap.getWidth());
+                    reply.add(points[2].x / bitmap.getWidth());
+                    reply.add(points[2].y / bitmap.getWidth());
+                    reply.add(points[3].x / bitmap.getWidth());
+                    reply.add(points[3].y / bitmap.getWidth());
+                    reply.add((double) bitmap.getWidth());
+                    reply.add((double) bitmap.getHeight());
                 }
 
-                result.success(result2);
+                result.success(reply);
             } else {
                 // Sent when the file is missing or cannot be decoded.
                 result.error("BITMAP IS NULL", path, null);
@@ -128,10 +128,10 @@ public class SmartScanHandler {
 
     private int calculateSampleSize(final BitmapFactory.Options options) {
 
-        // Height and width are swapped here, but only the larger side decides the result. Example:
-        // 4032x3024 gives 4032/1000 = 4. Sides up to 1000 give 1.
-        int width = options.outHeight;
-        int height = options.outWidth;
+        // Only the larger side decides the result. Example: 4032x3024 gives 4032/1000 = 4. Sides
+        // up to 1000 give 1.
+        int width = options.outWidth;
+        int height = options.outHeight;
 
         int sampleSize = 1;
         if (width > 1000 || height > 1000) {

@@ -89,7 +89,7 @@ public class DocumentScanner {
                 saveHeight = mat.rows();
                 saveWidth  = saveHeight*rs;
 
-                x = 0+(int)(mat.cols()-saveWidth);
+                x = (int)(mat.cols()-saveWidth);
                 x = Math.abs (x)/2;
                 y = 0;
             }
@@ -104,7 +104,7 @@ public class DocumentScanner {
         Log.d("HoughScan", "cropImage: saveWidth = "+saveWidth+" saveHeight = "+saveHeight);
         Log.d("HoughScan", "cropImage: x = "+x+" y= "+y);
         //截取指定區域
-        Rect rect = new Rect((int)x,(int)y,(int)saveWidth,(int)saveHeight);
+        Rect rect = new Rect(x,y,(int)saveWidth,(int)saveHeight);
         Mat dets = new Mat (mat,rect);
         Bitmap resultBmp = Bitmap.createBitmap (dets.cols(),dets.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap (dets,resultBmp,true);
@@ -181,9 +181,6 @@ public class DocumentScanner {
     }
 
     private  static org.opencv.core.Point[] detectCornersFromMat(Mat mat) {
-        // the converted copy is not used further
-        Mat edgeDetected = new Mat(mat.rows(), mat.cols(), org.opencv.core.CvType.CV_8UC3);
-        Imgproc.cvtColor(mat, edgeDetected, 1);
         Mat shrinked = downscale (mat);
 
         // Corners are found on the shrunk image and scaled back with the factor that downscale
@@ -198,8 +195,8 @@ public class DocumentScanner {
 
         // Fallback corners inset by the margins, e.g. 200x120 with margins of 0.05 gives cLT
         // (10,6) and cRB (190,114).
-        org.opencv.core.Point cLT = new org.opencv.core.Point(0+marginX*imgWidth, 0+marginY*imgHeight);
-        org.opencv.core.Point cRT = new org.opencv.core.Point(imgWidth*(1-marginX), 0+marginY*imgHeight);
+        org.opencv.core.Point cLT = new org.opencv.core.Point(marginX*imgWidth, marginY*imgHeight);
+        org.opencv.core.Point cRT = new org.opencv.core.Point(imgWidth*(1-marginX), marginY*imgHeight);
         org.opencv.core.Point cLB = new org.opencv.core.Point(marginX*imgWidth, imgHeight*(1-marginY));
         org.opencv.core.Point cRB = new org.opencv.core.Point(imgWidth*(1-marginX), imgHeight*(1-marginY));
 
@@ -301,15 +298,15 @@ public class DocumentScanner {
      * find the edge
      */
     private static org.opencv.core.Point[] extractCorners(Mat mat) {
-        Mat kernel = new Mat();
+        Mat binary = new Mat();
         Mat gray = new Mat();
         Mat canny = new Mat();
         Mat lines = new Mat();
-        Imgproc.cvtColor(mat, gray, 7);
+        Imgproc.cvtColor(mat, gray, Imgproc.COLOR_RGB2GRAY);
         Imgproc.Canny(gray, canny, 10.0, 100.0, 3, true);
-        Imgproc.threshold(canny, kernel, 0.0, 255.0, 8);
+        Imgproc.threshold(canny, binary, 0.0, 255.0, Imgproc.THRESH_OTSU);
 
-        Imgproc.HoughLinesP(kernel, lines, 1.0, Math.PI / 180, 30, 5.0, 5.0);
+        Imgproc.HoughLinesP(binary, lines, 1.0, Math.PI / 180, 30, 5.0, 5.0);
 
         return houghCorners(lines, mat.cols(), mat.rows());
     }
