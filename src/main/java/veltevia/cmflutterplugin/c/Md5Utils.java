@@ -27,8 +27,7 @@ public class Md5Utils {
                     digest.update(buffer, 0, numRead);
                 }
 
-                String result = toHex(digest.digest());
-                return result;
+                return toHex(digest.digest());
             } catch (Exception e) {
             } finally {
                 // Runs on every path, so the file stream is closed after both success and failure.

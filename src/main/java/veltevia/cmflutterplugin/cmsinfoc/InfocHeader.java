@@ -24,7 +24,6 @@ public class InfocHeader {
 
     // Overwrites the header at the start of the buffer
     public ByteBuffer writeAt(ByteBuffer dst) {
-        ByteBuffer offset = ByteBuffer.allocate(2);
         // Absolute puts leave the position at the end of the record.
         dst.putShort(0, this.size);
         dst.put(2, this.version);

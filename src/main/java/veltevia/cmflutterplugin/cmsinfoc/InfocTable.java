@@ -77,7 +77,7 @@ public class InfocTable {
         for (InfocField field : fields) {
             String key = field.getName();
             if (values.containsKey(key)) {
-                String value = values.get(field.getName());
+                String value = values.get(key);
                 byteBuffer = field.writeValue(byteBuffer, value);
                 if (field.getType().equals("bit")) {
                     // Only "1" sets a bit. Bits are assigned from the lowest up in definition

@@ -32,7 +32,6 @@ public class InfocUtils {
     public static void readAssetLines(Context context, String assetName, Listener listener) throws IOException {
         AssetManager am = context.getAssets();
         BufferedReader reader = new BufferedReader(new InputStreamReader(am.open(assetName)));
-        StringBuilder builder = new StringBuilder();
         String text;
 
         try {
@@ -40,7 +39,6 @@ public class InfocUtils {
                 if (listener != null) {
                     listener.onLine(text);
                 }
-                builder.append(text);
             }
 
             if (listener != null) {

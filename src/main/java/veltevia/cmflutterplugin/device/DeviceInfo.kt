@@ -30,9 +30,9 @@ fun getMnc(context: Context): String {
 fun getMcc(context: Context): String {
     return try {
         val manager: TelephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        val networkOperator: String? = manager.simOperator
-        if (networkOperator != null && networkOperator.length >= 3) {
-            networkOperator.substring(0, 3)
+        val simOperator: String? = manager.simOperator
+        if (simOperator != null && simOperator.length >= 3) {
+            simOperator.substring(0, 3)
         } else {
             ""
         }
