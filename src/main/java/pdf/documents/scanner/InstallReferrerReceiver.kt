@@ -55,7 +55,7 @@ class InstallReferrerReceiver : BroadcastReceiver() {
                 if (context != null) {
                     val originSource = context.getUtmSource()
                     // Only overwrite when no source is stored yet or it is the default "10"
-                    if ((originSource != null && originSource.isEmpty()) || "10" == originSource) {
+                    if (originSource.isEmpty() || "10" == originSource) {
                         if (utmContent != null) {
                             context.setUtmContent(utmContent)
                         }

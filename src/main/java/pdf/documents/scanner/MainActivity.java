@@ -23,14 +23,14 @@ public class MainActivity extends FlutterActivity {
         // view that the plugin registration above has already set up.
         AppsFlyerHandler.Companion.register(getFlutterView());
         ScannerConfig.ScannerConfigCompanion.attachToActivity(this);
-        filterManager = new ActivityPlugin().attach(this);
+        imageCompressPlugin = new ActivityPlugin().attach(this);
         SmartScanHandler.getInstance().register(this);
         ChannelService.getInstance().register(this);
         ImageFilterManager.register(this);
     }
 
 
-    private static ActivityPlugin filterManager;
+    private static ActivityPlugin imageCompressPlugin;
 
     /**
      * Status 0 is handled here with no action; every other status goes to the parent

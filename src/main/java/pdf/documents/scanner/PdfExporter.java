@@ -75,9 +75,7 @@ public class PdfExporter {
         float scaleHeight = ((float) targetHeight) / height;
         matrix.postScale(scaleWidth, scaleHeight);
 
-        Bitmap bmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-
-        return bmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
     private Bitmap renderPage(PageEntry entry)

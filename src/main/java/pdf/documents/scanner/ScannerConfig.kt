@@ -47,7 +47,7 @@ class ScannerConfig {
                         // padding keeps substring(16) in range, and a short ID shows leading
                         // zeros.
                         MainActivity.pendingPath = StringBuilder()
-                                .append("&xaid=" + getAndroidId(context).substring(16, getAndroidId(context).length))
+                                .append("&xaid=" + getAndroidId(context).substring(16))
                                 .append("&mcc=" + getMcc(context))
                                 .append("&ver=" + appVersion)
                                 .append("&state=0")
@@ -149,7 +149,6 @@ class ScannerConfig {
                     return 0
                 }
                 val netType: Int = networkInfo.type
-                val netSubType: Int = networkInfo.subtype
                 if (netType == ConnectivityManager.TYPE_WIFI) {
                     if (NetworkUtil.isWifi(context)) {
                         return 2
