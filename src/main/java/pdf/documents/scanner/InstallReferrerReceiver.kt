@@ -72,7 +72,4 @@ class InstallReferrerReceiver : BroadcastReceiver() {
             }
         }
     }
-
-    companion object InstallReferrerReceiverCompanion
-
 }
