@@ -1,10 +1,8 @@
 package com.c.imagetask
 
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import java.io.ByteArrayOutputStream
 import java.util.concurrent.Executors
 
 class ImageBytesTask(
@@ -31,17 +29,7 @@ class ImageBytesTask(
     fun compressResized(arr: ByteArray, maxWidth: Int, maxHeight: Int, quality: Int, mode: Int): ByteArray {
         // Undecodable bytes give a null bitmap. The resulting exception becomes a null reply.
         val origin = BitmapFactory.decodeByteArray(arr, 0, arr.size)
-        val stream = ByteArrayOutputStream()
-        val ow = origin.width
-        val oh = origin.height
-        // Division rounded up gives a whole downscale factor that is never below 1 and keeps both
-        // sides within their bounds. For 4000x3000 with a 1080x1080 limit, max(4,3)=4 gives
-        // 1000x750. A zero max throws.
-        val scale = Math.max(1, Math.max((ow + maxWidth - 1) / maxWidth, (oh + maxHeight - 1) / maxHeight))
-        // The output is always JPEG, whatever the source format.
-        ImageCompressor.prepare(Bitmap.createScaledBitmap(origin, ow / scale, oh / scale, true), mode)
-                .compress(Bitmap.CompressFormat.JPEG, quality, stream)
-        return stream.toByteArray()
+        return ImageCompressor.compress(origin, maxWidth, maxHeight, quality, mode)
     }
 
     companion object {

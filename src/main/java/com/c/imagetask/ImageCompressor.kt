@@ -17,8 +17,10 @@ object ImageCompressor {
     }
 
     /**
-     * Scales down by a whole factor as ImageBytesTask.compressResized does, turns by mode degrees
-     * and gives the JPEG bytes at quality.
+     * Scales down by a whole factor, turns by mode degrees and gives the JPEG bytes at quality,
+     * whatever the source format. Division rounded up gives a factor that is never below 1 and
+     * keeps both sides within their bounds: for 4000x3000 with a 1080x1080 limit, max(4,3)=4 gives
+     * 1000x750. A zero max throws.
      */
     fun compress(bitmap: Bitmap, maxWidth: Int, maxHeight: Int, quality: Int, mode: Int): ByteArray {
         val scale = Math.max(1, Math.max((bitmap.width + maxWidth - 1) / maxWidth,
